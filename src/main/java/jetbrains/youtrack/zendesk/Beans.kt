@@ -2,5 +2,5 @@ package jetbrains.youtrack.zendesk
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 
-fun getTicketSharingInfoService(): TicketSharingInfoService =
-        ServiceLocator.getBean("ticketSharingInfoService") as TicketSharingInfoService
+val ticketSharingInfoService: TicketSharingInfoService
+    get() = ServiceLocator.getBean("ticketSharingInfoService") as TicketSharingInfoService

@@ -6,7 +6,7 @@ import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 
-internal abstract class HelpdeskSupport(entity: Entity) : XdEntity(entity) {
+abstract class HelpdeskSupport(entity: Entity) : XdEntity(entity) {
     abstract var uuid: String?
 
     abstract val senderUrl: String

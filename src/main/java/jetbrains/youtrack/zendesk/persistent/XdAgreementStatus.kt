@@ -5,7 +5,7 @@ import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import kotlinx.dnq.XdEnumEntity
 import kotlinx.dnq.enum_.XdEnumEntityType
 
-internal class XdAgreementStatus(entity: Entity) : XdEnumEntity(entity) {
+class XdAgreementStatus(entity: Entity) : XdEnumEntity(entity) {
     /**
      * Persisted data refers to "AgreementStatus" and these field names, so renaming them orphans
      * stored values.

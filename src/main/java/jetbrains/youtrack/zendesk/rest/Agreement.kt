@@ -112,7 +112,8 @@ open class Agreement : XdDatabaseEntity(), Secured {
                 Agreement::status,
                 Agreement::project,
                 Agreement::syncTags,
-                Agreement::syncCustomFields
+                Agreement::syncCustomFields,
+                Agreement::command
         )
     }
 }

@@ -11,7 +11,7 @@ import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.zendesk.persistent.XdAgreement
 import jetbrains.youtrack.zendesk.persistent.XdUserSharingInfo
-import jetbrains.youtrack.zendesk.persistent.getAuthoredAt
+import jetbrains.youtrack.zendesk.persistent.authoredAt
 
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
@@ -35,7 +35,7 @@ class NHDComment(comment: XdIssueComment? = null, _uuid: String? = null, agreeme
     var body: String? = comment?.text
 
     @field:XmlElement(name = "authored_at")
-    var authoredAt: String? = comment?.getAuthoredAt()
+    var authoredAt: String? = comment?.authoredAt
 
     /**
      * Relies on public being set above, since property initializers run in declaration order.

@@ -251,7 +251,7 @@ class TicketsSubResource : Resource {
     }
 
     private fun processComments(sharingInfo: XdTicketSharingInfo, ticket: NHDTicket) {
-        val processedComments = sharingInfo.processedComments
+        val processedComments = sharingInfo.getProcessedComments()
         val newProcessedComments = mutableListOf<String>()
         ticket.comments?.forEach { nhdComment ->
             val commentUuid = nhdComment.uuid!!
@@ -264,7 +264,7 @@ class TicketsSubResource : Resource {
                 logger.info { "resolved comment author is '${commentAuthor?.login}'" }
                 if (commentAuthor != null && !nhdComment.body.isNullOrBlank()) {
                     val comment = XdIssueComment.new(nhdComment.body!!, sharingInfo.issue, commentAuthor)
-                    comment.created = toZendeskTimestamp(nhdComment.authoredAt)
+                    comment.created = nhdComment.authoredAt.toZendeskTimestamp()
                     comment.zendeskCommentUUID = commentUuid
                     importAddEvent(eventImporter, sharingInfo.issue, comment, commentAuthor, comment.created)
 
