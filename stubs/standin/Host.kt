@@ -95,7 +95,7 @@ class Host(port: Int) {
         XdUserGroup.new { name = "All Users"; allUsersGroup = true }
         XdUserGroup.new { name = "Support" }
         val project = XdProject.new { shortName = "SP"; leader = root }
-        listOf("Ticket Status" to listOf("New", "Open", "Pending", "Solved"), "Priority" to listOf("Normal", "Critical")).forEach { (name, values) ->
+        listOf("Ticket Status" to listOf("new", "open", "pending", "solved"), "Priority" to listOf("Normal", "Critical")).forEach { (name, values) ->
             project.fields.add(XdBundleProjectCustomField.new {
                 prototype = XdCustomFieldPrototype.new { this.name = name; typeName = "bundle" }
                 bundle = XdFieldBundle.new { values.forEach { createElement(it) } }

@@ -38,10 +38,16 @@ object FilteringContext {
         }
     }
 
+    /** Tests the item, keeping the outcome of a clause this one runs inside. */
     internal fun <T> test(clause: FilteringContext.(T) -> Unit, item: T): Boolean {
+        val outer = holds.get()
         holds.set(true)
-        clause(this, item)
-        return holds.get()
+        try {
+            clause(this, item)
+            return holds.get()
+        } finally {
+            holds.set(outer)
+        }
     }
 }
 

@@ -20,7 +20,7 @@ abstract class BaseExceptionMapper<E : Throwable>(private val exceptionClass: Cl
 
     open fun logError(exception: E, status: Response.StatusType?) {
         if (shouldPrintStacktrace(status)) {
-            logger.warn(exception) { "REST exception ${exceptionClass.simpleName}" }
+            logger.warn { "REST exception ${exceptionClass.simpleName}: ${status?.statusCode}" }
         }
     }
 
