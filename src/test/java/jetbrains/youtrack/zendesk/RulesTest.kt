@@ -22,10 +22,10 @@ class RulesTest {
     private fun login(name: String) = inStore { XdUser.filter { it.login eq name }.firstOrNull()!! }
 
     @Test
-    fun `ticket status needs public comments, a status field and a status`() {
-        agreement("s1", ""","allows_public_comments":false""")
-        assertEquals(201, ticket("s1", "ts1", ""","status":"solved"""").status)
-        assertEquals(0, issue("ts1")["fields"]["Ticket Status"].size())
+    fun `status needs public comments, a status field and a status, tags and custom fields their sync`() {
+        agreement("s1", ""","allows_public_comments":false,"sync_tags":false,"sync_custom_fields":false""")
+        assertEquals(201, ticket("s1", "ts1", ""","status":"solved","tags":["a"],"custom_fields":{"zd_custom_fields":{"Customer":"ACME"}}""").status)
+        assertEquals(listOf(0, 0, 0), listOf(issue("ts1")["fields"]["Ticket Status"], issue("ts1")["fields"]["Customer"], issue("ts1")["tags"]).map { it.size() })
         assertTrue(pushed("sharing/tickets/ts1")["status"].isNull)
         agreement("s2", update = accepted)
         assertEquals(422, ticket("s2", "ts2").status)
