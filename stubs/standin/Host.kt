@@ -103,8 +103,6 @@ class Host(port: Int) {
         }
         project.fields.add(XdProjectCustomField.new { prototype = XdCustomFieldPrototype.new { name = "Customer"; typeName = "string" } })
     }
-
-    fun stop() = server.stop(0)
 }
 
 class StandIns(val host: Host, val helpDesk: HelpDesk)

@@ -76,7 +76,7 @@ class TransientEntityStore {
         val changed = before.entries.toList()
         before.clear()
         fresh.clear()
-        changed.filter { it.key.toIdString() in entities }.forEach { (current, old) ->
+        changed.forEach { (current, old) ->
             listeners[current.type]?.forEach { it.updated(old, current) }
         }
     }
