@@ -1,8 +1,9 @@
 /*
  * The host's start: seeds the store, builds the Spring context over the plug-in, and serves the
  * plug-in's REST beans and resources with a few host endpoints through Jersey on the JDK's HTTP
- * server. Every request runs inside a store transaction, as the user its Basic login names, else
- * the guest; sign-in is not rebuilt, so no password is checked.
+ * server. Every request runs inside a store transaction, rolled back when it is answered with an
+ * error status, as the user its Basic login names, else the guest; sign-in is not rebuilt, so no
+ * password is checked.
  */
 package standin
 
@@ -77,7 +78,13 @@ class Host(port: Int) {
                 val login = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ")
                         ?.let { String(Base64.getDecoder().decode(it)).substringBefore(":") }
                 val user = XdUser.filter { it.login eq login }.firstOrNull()?.entity
-                BaseApplication.serve(Request(exchange.requestMethod, exchange.requestURI.toString(), user)) { jersey.handle(exchange) }
+                try {
+                    BaseApplication.serve(Request(exchange.requestMethod, exchange.requestURI.toString(), user)) { jersey.handle(exchange) }
+                } finally {
+                    if (exchange.responseCode >= 400) {
+                        store.rollback()
+                    }
+                }
             }
         }
         server.executor = Executors.newCachedThreadPool()
@@ -116,6 +123,8 @@ fun main(args: Array<String>) {
     val host = Host(args.firstOrNull()?.toInt() ?: System.getProperty("port")?.toInt() ?: 8080)
     println("host at ${host.url}")
     LegacyStoreContainer.store.transactional {
+        XdUser.all().asSequence().forEach { println("user ${it.login}: id ${it.entity.toIdString()}") }
+        XdUserGroup.all().asSequence().forEach { println("group ${it.name}: id ${it.entity.toIdString()}") }
         XdProject.all().asSequence().forEach { project ->
             println("project ${project.shortName}: id ${project.entity.toIdString()}")
             project.fields.asSequence().forEach { println("field ${it.prototype.name}: id ${it.entity.toIdString()}") }

@@ -76,10 +76,28 @@ class TransientEntityStore {
         val changed = before.entries.toList()
         before.clear()
         fresh.clear()
-        changed.forEach { (current, old) ->
+        changed.filter { entities[it.key.toIdString()] === it.key }.forEach { (current, old) ->
             listeners[current.type]?.forEach { it.updated(old, current) }
         }
     }
+
+    /**
+     * Drops what changed since the last flush and tells no listener: new entities go, changed and
+     * deleted ones get their earlier state back.
+     */
+    fun rollback() = lock.withLock {
+        fresh.forEach { entities.remove(it.toIdString()) }
+        before.forEach { (current, old) ->
+            current.properties = old.properties
+            current.links = old.links
+            entities[current.toIdString()] = current
+        }
+        before.clear()
+        fresh.clear()
+    }
+
+    /** Keeps a new entity through a rollback, as if it had been flushed. */
+    fun keep(entity: Entity) = lock.withLock { fresh.remove(entity) }
 
     fun newEntity(type: String): Entity = lock.withLock {
         val typeId = typeIds.getOrPut(type) { typeIds.size }
@@ -106,8 +124,8 @@ class TransientEntityStore {
     }
 
     fun remove(entity: Entity) = lock.withLock {
+        changing(entity)
         entities.remove(entity.toIdString())
-        before.remove(entity)
     }
 
     internal fun changing(entity: Entity) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the entity store library's enum entity types: each field is a stored entity named
- * after it, there from the type's first use.
+ * after it, there from the type's first use, even when the request that first uses it is rolled back.
  */
 package kotlinx.dnq.enum_
 
@@ -19,7 +19,7 @@ abstract class XdEnumEntityType<T : XdEnumEntity>(entityType: String, storeConta
             asSequence().firstOrNull { it.name == property.name } ?: new {
                 entity.setProperty("name", property.name)
                 init()
-            }
+            }.also { storeContainer.store.keep(it.entity) }
         }
         ReadOnlyProperty { _, _ -> value }
     }

@@ -29,6 +29,7 @@ class RulesTest {
         assertTrue(pushed("sharing/tickets/ts1")["status"].isNull)
         agreement("s2", update = accepted)
         assertEquals(422, ticket("s2", "ts2").status)
+        assertEquals(404, call("GET", "networkedhelpdesk/tickets/ts2", token = "s2:k").status)
         agreement("s3")
         assertEquals(422, ticket("s3", "ts3", ""","status":null""").status)
     }
