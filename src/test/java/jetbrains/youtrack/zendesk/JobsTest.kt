@@ -1,5 +1,6 @@
 package jetbrains.youtrack.zendesk
 
+import java.io.File
 import javax.ws.rs.ForbiddenException
 import jetbrains.charisma.main.principalManager
 import jetbrains.exodus.core.crypto.MessageDigestUtil
@@ -72,7 +73,8 @@ class JobsTest {
         agreement("a5", update = """"statusField":{"id":"${fieldId("Ticket Status")}"},"permittedGroup":{"id":"$allUsers"},
             "command":"Priority Critical","status":{"name":"ACCEPTED"}""")
         val answer = ticket("a5", "t5", ""","requested_at":"2026-12-01 10:00:00 +0000","tags":["printer"],
-            "comments":[{"uuid":"c1","author":{"uuid":"r-t5","name":"Requester t5"},"body":"It fails","attachments":[{"url":"$helpDesk/files/t5.txt","filename":"t5.txt"}]},
+            "comments":[{"uuid":"c1","author":{"uuid":"r-t5","name":"Requester t5"},"body":"It fails","attachments":[{"url":"$helpDesk/files/t5.txt","filename":"t5.txt"},
+                {"url":"${File("pom.xml").toURI()}","filename":"pom.xml"},{"url":"${helpDesk.replace("127.0.0.1", "localhost")}/files/t5.txt","filename":"elsewhere.txt"}]},
                         {"uuid":"c2","author":{"uuid":"agent","name":"Agent"},"body":"Looking","authored_at":"2026-12-01 11:00:00 +0000"}],
             "custom_fields":{"zd_custom_fields":{"Customer":"ACME"}}""")
         assertEquals(201, answer.status)
@@ -116,7 +118,9 @@ class JobsTest {
         assertEquals(listOf("pending", "ACME", "Normal"), listOf("Ticket Status", "Customer", "Priority").map { issue["fields"][it][0].asText() })
         assertEquals("pending", pushed("sharing/tickets/t6") { it["subject"].asText() == "S1" }["status"].asText())
         ticket("a6", "t6", ""","subject":"S2","comments":[$c1,$c2,$c3]""", "PUT")
-        assertTrue(pushed("sharing/tickets/t6") { it["subject"].asText() == "S2" }["status"].isNull)
+        assertEquals("open", pushed("sharing/tickets/t6") { it["subject"].asText() == "S2" }["status"].asText())
+        ticket("a6", "t6", ""","subject":"S3","comments":[$c1,$c2,$c3]""", "PUT")
+        assertTrue(pushed("sharing/tickets/t6") { it["subject"].asText() == "S3" }["status"].isNull)
         assertEquals(2, issue("t6")["comments"].size())
         assertEquals(422, call("PUT", "networkedhelpdesk/tickets/t6", """{"uuid":"other"}""", token = "a6:k").status)
         assertEquals(422, ticket("a6", "t6", ""","current_actor":{"name":"Nobody"}""", "PUT").status)
@@ -153,7 +157,7 @@ class JobsTest {
         assertTrue("PATCH /networkedhelpdesk/tickets/t9" in log)
         val response = standIns.host.context.getBean(AuthenticationExceptionMapper::class.java).toResponse(AuthenticationException())
         assertEquals(401, response.status)
-        assertEquals("X-Ticket-Sharing", response.getHeaderString("WWW-Authentificate"))
+        assertEquals("X-Ticket-Sharing", response.getHeaderString("WWW-Authenticate"))
     }
 
     @Test

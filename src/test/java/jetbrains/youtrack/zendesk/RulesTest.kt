@@ -43,17 +43,17 @@ class RulesTest {
     }
 
     @Test
-    fun `tags are synced as sets, new ones owned by the assignee, the star left alone`() {
+    fun `tags are synced as sets of the owner's, new ones owned by the assignee, other users' tags and the star left alone`() {
         agreement("g1")
         ticket("g1", "tg1", ""","tags":["a","b"]""")
         onIssue("tg1") {
-            tags.add(XdIssueTag.findOrCreate(project.leader, "Star")!!)
+            tags.add(XdIssueTag.findOrCreate(login("jane"), "Star")!!)
             entity.addLink("assignee", login("jane").entity)
         }
         assertEquals(200, ticket("g1", "tg1", ""","tags":["b","c","Star"]""", "PUT").status)
-        val tags = issue("tg1")["tags"].associate { it["name"].asText() to it["owner"].asText() }
-        assertEquals(mapOf("b" to "root", "c" to "jane", "Star" to "root"), tags)
-        assertEquals(listOf("c"), pushed("sharing/tickets/tg1") { it["tags"].size() == 1 }.texts("tags"))
+        val tags = issue("tg1")["tags"].map { it["name"].asText() to it["owner"].asText() }.toSet()
+        assertEquals(setOf("a" to "root", "b" to "root", "b" to "jane", "c" to "jane", "Star" to "jane"), tags)
+        assertEquals(setOf("b", "c"), pushed("sharing/tickets/tg1") { "c" in it.texts("tags") }.texts("tags").toSet())
     }
 
     @Test

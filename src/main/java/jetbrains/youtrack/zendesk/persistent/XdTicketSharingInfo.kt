@@ -120,7 +120,7 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
                 manager.setTemporaryServerPrincipal(owner.entity)
 
                 // The star tag is left out here too, so the setter never untags it.
-                val existingTags = issue.findTags().asSequence().filter { it.name != starService.starName }.toSet()
+                val existingTags = issue.findTags(owner).asSequence().filter { it.name != starService.starName }.toSet()
                 // For example, incoming {a, b} and existing {b, c} give tagsToAdd {a} and
                 // tagsToRemove {c}.
                 val tagsToAdd = tags - existingTags.map(XdIssueTag::name)

@@ -109,7 +109,6 @@ open class Agreement : XdDatabaseEntity(), Secured {
                 Agreement::receiverUrl,
                 Agreement::senderUrl,
                 Agreement::accessKey,
-                Agreement::status,
                 Agreement::project,
                 Agreement::syncTags,
                 Agreement::syncCustomFields,

@@ -17,8 +17,8 @@ import mu.KLogging
 import org.glassfish.jersey.jackson.JacksonFeature
 
 /**
- * Each instance builds its own Client, bound to the agreement's senderUrl once at construction; a
- * later senderUrl change needs a new instance.
+ * All instances share one Client; each is bound to the agreement's senderUrl once at construction;
+ * a later senderUrl change needs a new instance.
  */
 internal class NHDRest(private val agreement: XdAgreement) {
     companion object : KLogging() {
@@ -28,9 +28,11 @@ internal class NHDRest(private val agreement: XdAgreement) {
             builder.register(JacksonFeature::class.java)
             return builder.build()
         }
+
+        private val client = newResource()
     }
 
-    private val webResource: WebTarget = newResource().target(agreement.senderUrl)
+    private val webResource: WebTarget = client.target(agreement.senderUrl)
 
     /**
      * A getter, so every access yields a fresh request; headers added in put never pile up on a
@@ -67,6 +69,7 @@ internal class NHDRest(private val agreement: XdAgreement) {
                 logger.warn(message)
                 throw Exception(message)
             }
+            response.close()
         } catch (e: Exception) {
             throw LocalizedLogicException(e)
         }

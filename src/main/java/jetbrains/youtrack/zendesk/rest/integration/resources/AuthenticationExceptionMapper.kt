@@ -20,7 +20,7 @@ class AuthenticationExceptionMapper : BaseExceptionMapper<AuthenticationExceptio
     HashMap(super.getHeaders(exception)).apply { put(WWW_AUTHENTIFICATE_HEADER, WWW_AUTHENTIFICATE_HEADER_VALUE) }
 
   companion object {
-    private val WWW_AUTHENTIFICATE_HEADER = "WWW-Authentificate"
+    private val WWW_AUTHENTIFICATE_HEADER = "WWW-Authenticate"
     private val WWW_AUTHENTIFICATE_HEADER_VALUE = "X-Ticket-Sharing"
   }
 }

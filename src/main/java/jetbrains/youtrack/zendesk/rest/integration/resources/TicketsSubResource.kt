@@ -33,6 +33,7 @@ import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.zendesk.persistent.XdAgreement
 import jetbrains.youtrack.zendesk.persistent.XdTicketSharingInfo
 import jetbrains.youtrack.zendesk.persistent.requestedAt
+import jetbrains.youtrack.zendesk.persistent.ticketInfo
 import jetbrains.youtrack.zendesk.persistent.zendeskCommentUUID
 import jetbrains.youtrack.zendesk.persistent.toZendeskTimestamp
 import jetbrains.youtrack.zendesk.rest.integration.NHDAttachment
@@ -110,6 +111,7 @@ class TicketsSubResource : Resource {
                 if (ticket.subject != null) {
                     issue.summary = ticket.subject
                 }
+                val wasOpen = sharingInfo.status == "open"
                 if (ticket.status != null) {
                     sharingInfo.status = ticket.status
                 }
@@ -128,7 +130,7 @@ class TicketsSubResource : Resource {
                 }
                 flush()
 
-                val ignoreOpenStatus = ticket.status == "open" && sharingInfo.status == "open"
+                val ignoreOpenStatus = ticket.status == "open" && wasOpen
                 ticketSharingInfoService.syncWithZendesk(issue, actor, ignoreOpenStatus)
             } catch (e: WorkflowException) {
                 logger.error(e) { "workflow prevents to update issue '${issue.idReadable}'" }
@@ -293,10 +295,16 @@ class TicketsSubResource : Resource {
 
     private fun processAttachment(issue: XdIssue, attachment: NHDAttachment, author: XdUser, created: Long, comment: XdIssueComment? = null) {
         try {
-            val conn = URL(attachment.url).openConnection()
+            val url = URL(attachment.url)
+            val senderUrl = URL(issue.ticketInfo!!.senderUrl)
+            // only files the help desk serves itself, over http(s), are fetched
+            if (url.protocol !in listOf("http", "https") || url.host != senderUrl.host || url.port != senderUrl.port) {
+                throw IllegalArgumentException("attachment URL ${attachment.url} is not on the help desk at $senderUrl")
+            }
+            val conn = url.openConnection()
             val fileItem = DiskFileItem("file", conn.contentType, false, attachment.filename, 1000000, null)
             conn.getInputStream().use { inputStream ->
-                inputStream.copyTo(fileItem.outputStream)
+                fileItem.outputStream.use { inputStream.copyTo(it) }
             }
             val attach = XdIssueAttachment.new(fileItem) {
                 this.created = created
