@@ -111,7 +111,7 @@ class TicketsSubResource : Resource {
                 if (ticket.subject != null) {
                     issue.summary = ticket.subject
                 }
-                val wasOpen = sharingInfo.status == "open"
+                val wasOpen = sharingInfo.status == XdTicketSharingInfo.OPEN_STATUS
                 if (ticket.status != null) {
                     sharingInfo.status = ticket.status
                 }
