@@ -45,9 +45,9 @@ interface CompetitorIssueLinksProvider {
     fun getIssueKey(issue: Entity): String
     fun getIssueUrl(issue: Entity): String
     fun getCommentsUrl(issue: Entity): String
-    fun getCommentsKey(i: Entity?): String
+    fun getCommentsKey(issue: Entity?): String
     fun getHistoryUrl(issue: Entity): String
-    fun getHistoryKey(i: Entity?): String
+    fun getHistoryKey(issue: Entity?): String
 }
 
 open class Project : XdDatabaseEntity() {

@@ -160,9 +160,9 @@ class TicketSharingInfoService {
             val type = prototype.type
             if (type is BundleCustomFieldType) {
                 // find the bundle element by name, create it when missing
-                val value1 = (customField as XdBundleProjectCustomField).bundle.children.filter { it.name eq value }.firstOrNull()
+                val bundleElement = (customField as XdBundleProjectCustomField).bundle.children.filter { it.name eq value }.firstOrNull()
                         ?: customField.bundle.createElement(value)
-                prototype.setValues(issue, listOf<XdField>(value1))
+                prototype.setValues(issue, listOf<XdField>(bundleElement))
             } else {
                 val newValue = customField.createValueFromString(value)
                 (type as SimpleCustomFieldType<*, Any>).setValue(issue.entity, prototype.entity, newValue)

@@ -39,7 +39,7 @@ class ZendeskIssueLinksProvider : CompetitorIssueLinksProvider {
         return agreementDomain.replace("/sharing", "/agent/tickets/${getSharingInfo(issue)?.originalId}")
     }
 
-    override fun getCommentsKey(i: Entity?) = localizer.localizedMsgInServerLocale("Zendesk.Shared_ticket_comments_link")
+    override fun getCommentsKey(issue: Entity?) = localizer.localizedMsgInServerLocale("Zendesk.Shared_ticket_comments_link")
 
     override fun getHistoryUrl(issue: Entity): String {
         val agreementDomain = getSharingInfo(issue)?.agreement?.senderUrl ?: return ""
@@ -47,5 +47,5 @@ class ZendeskIssueLinksProvider : CompetitorIssueLinksProvider {
         return agreementDomain.replace("/sharing", "/agent/tickets/${getSharingInfo(issue)?.originalId}/events")
     }
 
-    override fun getHistoryKey(i: Entity?) = localizer.localizedMsgInServerLocale("Zendesk.Shared_ticket_history_link")
+    override fun getHistoryKey(issue: Entity?) = localizer.localizedMsgInServerLocale("Zendesk.Shared_ticket_history_link")
 }

@@ -18,9 +18,9 @@ import kotlinx.dnq.toXd
 
 @XmlRootElement(name = "comment")
 @XmlType(name = "NHDComment")
-class NHDComment(comment: XdIssueComment? = null, _uuid: String? = null, agreement: XdAgreement? = null) {
+class NHDComment(comment: XdIssueComment? = null, uuid: String? = null, agreement: XdAgreement? = null) {
     @field:XmlElement(name = "uuid")
-    var uuid: String? = _uuid
+    var uuid: String? = uuid
 
     @field:XmlElement(name = "author")
     var author: NHDUser? = if (comment != null && agreement != null) XdUserSharingInfo.findOrNew(comment.author, agreement).let { NHDUser(it) } else null

@@ -22,30 +22,30 @@ import org.glassfish.jersey.jackson.JacksonFeature
  */
 internal class NHDRest(private val agreement: XdAgreement) {
     companion object : KLogging() {
-        private fun newResource(): Client {
+        private fun newClient(): Client {
             val builder = ClientBuilder.newBuilder()
             builder.register(JacksonObjectMapperProvider::class.java)
             builder.register(JacksonFeature::class.java)
             return builder.build()
         }
 
-        private val client = newResource()
+        private val client = newClient()
     }
 
-    private val webResource: WebTarget = client.target(agreement.senderUrl)
+    private val webTarget: WebTarget = client.target(agreement.senderUrl)
 
     /**
      * A getter, so every access yields a fresh request; headers added in put never pile up on a
      * shared builder.
      */
     private val agreementBuilder
-        get() = webResource.path("/agreements/${agreement.uuid}").request()
+        get() = webTarget.path("/agreements/${agreement.uuid}").request()
 
     fun putAgreement() =
         put(agreementBuilder, NHDAgreement(agreement)) { "can't update agreement ${agreement.uuid}" }
 
     fun putTicket(sharingInfo: XdTicketSharingInfo, ignoreStatus: Boolean) {
-        val builder = webResource.path("/tickets/${sharingInfo.uuid}").request()
+        val builder = webTarget.path("/tickets/${sharingInfo.uuid}").request()
         return put(builder, NHDTicket(sharingInfo, ignoreStatus)) { "can't update ticket ${sharingInfo.uuid}" }
     }
 

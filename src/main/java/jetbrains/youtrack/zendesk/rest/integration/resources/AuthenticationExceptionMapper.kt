@@ -17,10 +17,10 @@ class AuthenticationExceptionMapper : BaseExceptionMapper<AuthenticationExceptio
   override fun getStatus(exception: AuthenticationException): Response.StatusType = Response.Status.UNAUTHORIZED
 
   override fun getHeaders(exception: AuthenticationException?): MutableMap<String, Any> =
-    HashMap(super.getHeaders(exception)).apply { put(WWW_AUTHENTIFICATE_HEADER, WWW_AUTHENTIFICATE_HEADER_VALUE) }
+    HashMap(super.getHeaders(exception)).apply { put(WWW_AUTHENTICATE_HEADER, WWW_AUTHENTICATE_HEADER_VALUE) }
 
   companion object {
-    private val WWW_AUTHENTIFICATE_HEADER = "WWW-Authenticate"
-    private val WWW_AUTHENTIFICATE_HEADER_VALUE = "X-Ticket-Sharing"
+    private val WWW_AUTHENTICATE_HEADER = "WWW-Authenticate"
+    private val WWW_AUTHENTICATE_HEADER_VALUE = "X-Ticket-Sharing"
   }
 }
