@@ -32,10 +32,6 @@ import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.toXd
 
-import kotlin.io.buffered
-import kotlin.io.readLines
-import kotlin.text.Charsets
-
 import mu.KLogging
 
 import org.springframework.stereotype.Service
@@ -95,12 +91,12 @@ class TicketSharingInfoService {
             // The whole blob is rewritten on every call, as the ids already stored plus the new
             // ones, one per line.
             GZIPOutputStream(buffer).let { os ->
-                ((getProcessedComments(sharingInfo) + ids).forEach { id ->
+                (getProcessedComments(sharingInfo) + ids).forEach { id ->
                     os.write(id.toByteArray())
                     // Lines are split again by readLines, so an id containing a newline would read
                     // back as two ids.
                     os.write('\n'.toInt())
-                })
+                }
                 // Closing writes the GZIP trailer; it must happen before buffer.toByteArray(), or
                 // the stored blob is truncated.
                 os.close()
@@ -177,15 +173,14 @@ class TicketSharingInfoService {
             // inline.
             getIntegrationsJobProcessor().queueIn(object : CharismaJob<String>(issue.idReadable) {
                 override fun execute() {
-                    val user = author.entity
                     val principalManager = getPrincipalManager()
                     try {
                         // putTicket runs as the author; finally unsets the principal even if the
                         // call throws.
-                        principalManager.setTemporaryServerPrincipal(user)
-                        (DnqUtils.getTransientStore().transactional {
+                        principalManager.setTemporaryServerPrincipal(author.entity)
+                        DnqUtils.getTransientStore().transactional {
                             NHDRest(ticketSharingInfo.agreement).putTicket(ticketSharingInfo, ignoreStatus)
-                        })
+                        }
                     } finally {
                         principalManager.unsetTemporaryServerPrincipal()
                     }

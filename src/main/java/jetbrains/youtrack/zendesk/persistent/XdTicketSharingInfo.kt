@@ -112,7 +112,7 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
                     ?.filter { it != starService.starName }
                     ?.toSet() ?: setOf<String>()
 
-            val owner = this.tagsOwner
+            val owner = tagsOwner
             val manager = principalManager
             // The temporary server principal is unset in finally, so it never outlives this
             // setter, even when tagging throws.
@@ -150,7 +150,6 @@ class XdTicketSharingInfo(entity: Entity) : HelpdeskSupport(entity) {
         }
 
     fun findCommentByUuid(uuid: String): XdIssueComment? {
-        val comment = issue.comments.query(PropertyEqual(XdTicketSharingInfo.COMMENT_UUID_PROPERTY_NAME, uuid)).firstOrNull()
-        return comment
+        return issue.comments.query(PropertyEqual(COMMENT_UUID_PROPERTY_NAME, uuid)).firstOrNull()
     }
 }

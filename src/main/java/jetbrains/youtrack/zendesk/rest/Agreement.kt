@@ -78,7 +78,7 @@ open class Agreement : XdDatabaseEntity(), Secured {
         // Once accepted, the status no longer changes; otherwise the requested value is mapped to
         // its stored enum, or null clears it.
         if (that is Agreement && that.provides(Agreement::status) && !(status!! eq XdAgreementStatus.ACCEPTED)) {
-            status = that.status?.let { it.find() }
+            status = that.status?.find()
         }
     }
 

@@ -11,7 +11,7 @@ import jetbrains.youtrack.persistent.XdIssueAttachment
 @XmlType(name = "NHDAttachment")
 class NHDAttachment(attachment: XdIssueAttachment? = null) {
     @field:XmlElement(name = "url")
-    var url: String? = attachment?.let { it.fileUrl(absolute = false) }
+    var url: String? = attachment?.fileUrl(absolute = false)
 
     @field:XmlElement(name = "filename")
     var filename: String? = attachment?.name
