@@ -11,6 +11,7 @@ import jetbrains.charisma.rest.JacksonObjectMapperProvider
 import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException
 import jetbrains.youtrack.zendesk.persistent.XdAgreement
 import jetbrains.youtrack.zendesk.persistent.XdTicketSharingInfo
+import jetbrains.youtrack.zendesk.rest.integration.resources.JSON
 
 import mu.KLogging
 
@@ -80,6 +81,6 @@ internal class NHDRest(private val agreement: XdAgreement) {
             // Token format is "<uuid>:<accessKey>" of this agreement.
             header(TICKET_SHARING_TOKEN_HEADER, agreement.uuid + ":" + agreement.accessKey)
         }
-        header("Content-Type", "application/json;charset=UTF-8")
+        header("Content-Type", JSON)
     }
 }

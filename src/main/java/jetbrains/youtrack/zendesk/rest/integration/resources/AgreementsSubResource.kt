@@ -29,7 +29,7 @@ class AgreementsSubResource : Resource {
 
   @POST
   @Path("/{agreementUuid}")
-  @Consumes("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
+  @Consumes(XML, JSON)
   fun postAgreementUuid(@PathParam("agreementUuid") agreementUuid: String, agreement: NHDAgreement?): Response {
     /**
      * A missing body, a body uuid that differs from the path uuid, or any empty mandatory field is
@@ -93,11 +93,9 @@ class AgreementsSubResource : Resource {
 
   @PUT
   @Path("/{agreement}")
-  @Consumes("application/json;charset=UTF-8")
+  @Consumes(JSON)
   fun putAgreement(
-    @PathParam("agreement") @jetbrains.mps.webr.rpc.rest.runtime.Transformer(
-      "agreementByUuid"
-    ) agreement: XdAgreement,
+    @PathParam("agreement") @Transformer("agreementByUuid") agreement: XdAgreement,
     newAgreement: NHDAgreement
   ): Response {
 
@@ -153,7 +151,7 @@ class AgreementsSubResource : Resource {
 
   @GET
   @Path("/{agreement}")
-  @Produces("application/json;charset=UTF-8")
+  @Produces(JSON)
   fun getAgreement(@PathParam("agreement") @Transformer("agreementByUuid") agreement: XdAgreement): NHDAgreement {
     return NHDAgreement(agreement)
   }

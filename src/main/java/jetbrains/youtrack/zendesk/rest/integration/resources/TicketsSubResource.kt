@@ -39,6 +39,7 @@ import jetbrains.youtrack.zendesk.persistent.toZendeskTimestamp
 import jetbrains.youtrack.zendesk.rest.integration.NHDAttachment
 import jetbrains.youtrack.zendesk.rest.integration.NHDComment
 import jetbrains.youtrack.zendesk.rest.integration.NHDTicket
+import jetbrains.youtrack.zendesk.rest.integration.TICKET_SHARING_TOKEN_HEADER
 import jetbrains.youtrack.zendesk.ticketSharingInfoService
 
 import kotlinx.dnq.query.filter
@@ -62,7 +63,7 @@ class TicketsSubResource : Resource {
 
     @POST
     @Path("/{ticketUid}")
-    @Consumes(*arrayOf("application/json;charset=UTF-8"))
+    @Consumes(JSON)
     fun newTicket(@PathParam("ticketUid") ticketUid: String, ticket: NHDTicket, @Context headers: HttpHeaders): Response {
         val existingSharingInfo = XdTicketSharingInfo.filter { it.uuid eq ticketUid }.firstOrNull()
         if (existingSharingInfo != null) {
@@ -130,7 +131,7 @@ class TicketsSubResource : Resource {
                 }
                 flush()
 
-                val ignoreOpenStatus = ticket.status == "open" && wasOpen
+                val ignoreOpenStatus = ticket.status == XdTicketSharingInfo.OPEN_STATUS && wasOpen
                 ticketSharingInfoService.syncWithZendesk(issue, actor, ignoreOpenStatus)
             } catch (e: WorkflowException) {
                 logger.error(e) { "workflow prevents to update issue '${issue.idReadable}'" }
@@ -172,7 +173,7 @@ class TicketsSubResource : Resource {
     }
 
     private fun findAgreement(headers: HttpHeaders): XdAgreement {
-        val sharedToken = headers.requestHeaders.getFirst("X-Ticket-Sharing-Token") as String?
+        val sharedToken = headers.requestHeaders.getFirst(TICKET_SHARING_TOKEN_HEADER)
         if (sharedToken == null) {
             logger.info { "agreement is not set in http headers" }
             throw ForbiddenException()
@@ -320,10 +321,9 @@ class TicketsSubResource : Resource {
 
     // runs the action on behalf of the user and flushes the changes afterwards
     private inline fun <R> XdUser.runWithFlushAs(action: () -> R): R {
-        val user = this.entity
         val manager = principalManager
         try {
-            manager.setTemporaryServerPrincipal(user)
+            manager.setTemporaryServerPrincipal(entity)
             val result = action()
             flush()
             return result
