@@ -52,9 +52,9 @@ class TicketSharingInfoService {
             // Only the first value of the status field is used; a name is accepted only if,
             // lowercased, it is in AVAILABLE_STATUSES.
             val statusValue = ticketSharingInfo.agreement.statusField?.prototype?.getValues(ticketSharingInfo.issue)?.firstOrNull() as XdField?
-            val res = statusValue?.name?.toLowerCase()
-            if (res in XdTicketSharingInfo.AVAILABLE_STATUSES) {
-                return res
+            val statusName = statusValue?.name?.toLowerCase()
+            if (statusName in XdTicketSharingInfo.AVAILABLE_STATUSES) {
+                return statusName
             } else {
                 return null
             }
@@ -147,10 +147,9 @@ class TicketSharingInfoService {
 
 
     fun setCustomFieldIfPossible(issue: XdIssue, key: String, value: String) {
-        val id = issue.idReadable
         // A key with no matching project field is skipped without logging.
         getProjectCustomField(issue.project, key)?.let { customField ->
-            logger.info { "updating issue $id from zendesk: setting field value '$value' for '$key' field" }
+            logger.info { "updating issue ${issue.idReadable} from zendesk: setting field value '$value' for '$key' field" }
 
             val prototype = customField.prototype
             val type = prototype.type

@@ -19,7 +19,7 @@ class MethodNotAllowedExceptionMapper : BaseExceptionMapper<NotAllowedException>
      * allows it for this status; otherwise nothing is logged.
      */
     override fun logError(exception: NotAllowedException, status: Response.StatusType?) {
-        if (this.shouldPrintStacktrace(status)) {
+        if (shouldPrintStacktrace(status)) {
             BaseApplication.getRequest().let { request ->
                 logger.warn(exception) { "REST exception for URL: ${request.method} ${request.requestURI}" }
             }
